@@ -368,11 +368,11 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    	builder.b(message)
-    	       .a(listener)
-    	       .b(listener); 
+    	builder.setMessage(message)
+    	       .setPositiveButton(android.R.string.ok, listener)
+    	       .setNegativeButton(android.R.string.cancel, listener); 
     	
-        AlertDialog dialog = builder.d();
+        AlertDialog dialog = builder.create();
         dialog.show();
 	}
 
@@ -568,12 +568,12 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 		// do nothing
 	}
 	
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// While scrolling, both this page and the next one are on screen, so both get the current
 		// caption state.
 		updateFragmentCaption(position, captionsVisible, false);
@@ -581,7 +581,7 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		viewPager.d = null;
 		updateFragmentCaption(position, captionsVisible, false);
 	}
@@ -662,7 +662,7 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
             	position = extras.getInt("index_position", -1);
             }
             if (position != -1) {
-            	((PhotoViewPager)viewPager).a(position, false);
+            	((PhotoViewPager)viewPager).setCurrentItem(position, false);
             }
 	    }
 	    

@@ -1,11 +1,18 @@
 package com.minevan.bubbles.hacker.anonymous.wallpapers;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2  {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule  {
     @Override
-    public final void a(GlideBuilder builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Decode images in 32-bit ARGB_8888 so the photos keep full colour depth.
-        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
