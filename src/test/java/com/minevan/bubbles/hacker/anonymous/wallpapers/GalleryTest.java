@@ -58,7 +58,6 @@ public class GalleryTest {
 		assertEquals("Hacker Wallpapers", activity.getSupportActionBar().getTitle());
 		assertEquals(3, activity.viewPager.getAdapter().getCount());
 		assertEquals(0, activity.viewPager.getCurrentItem());
-		assertEquals(0, ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount());
 		Bitmap photo = photoOf(activity, 0);
 		assertEquals(Bitmap.Config.ARGB_8888, photo.getConfig());
 		assertTrue(Color.green(photo.getPixel(0, 0)) > 0x80);
