@@ -746,7 +746,10 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 			}
 			return true;
 		case R.id.share:
-			startActivity(createShareChooser(viewPager.getCurrentItem()));
+			Intent chooserIntent = createShareChooser(viewPager.getCurrentItem());
+			if (chooserIntent != null) {
+				startActivity(chooserIntent);
+			}
 			return true;
 		case R.id.set_as_wallpaper:
 			requestStoragePermission();

@@ -222,6 +222,16 @@ public class PhotoCommandsTest {
 		try (InputStream in = app.getContentResolver().openInputStream(stream)) {
 			assertArrayEquals(firstPhoto(), in.readAllBytes());
 		}
+
+		// With the files folder unwritable the copy fails, and nothing is opened.
+		File files = activity.getFilesDir();
+		for (File copy : files.listFiles()) {
+			copy.delete();
+		}
+		files.delete();
+		files.createNewFile();
+		select(activity, R.id.share);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
