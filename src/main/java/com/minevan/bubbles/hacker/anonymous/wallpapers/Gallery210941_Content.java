@@ -152,8 +152,8 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 	
 	/**
 	 * Copies a photo asset into the public Pictures/Hacker Wallpapers folder under an unused name
-	 * and asks the media scanner to index it. The Uri is returned even when the copy throws, so it
-	 * does not prove the file exists.
+	 * and asks the media scanner to index it. When the copy throws, the partial file is removed and
+	 * the failure is shown; the Uri is still returned, so it does not prove the file exists.
 	 */
 	private Uri exportPhoto(int position, boolean to_wallpaper) {
 		Uri export_file = null;
@@ -220,6 +220,8 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, export_file));
 					} catch (IOException e) {
 						e.printStackTrace();
+						new File(export_file_url).delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -238,18 +240,24 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] { MediaStore.Images.ImageColumns._ID }, "_data=? ",
                 new String[] { path }, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            int id = cursor.getInt(cursor
-                    .getColumnIndex(MediaStore.Images.ImageColumns._ID));
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    String.valueOf(id));
-        } else if (file.exists()) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, path);
-            return context.getContentResolver().insert(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        } else {
-            return null;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor
+                        .getColumnIndex(MediaStore.Images.ImageColumns._ID));
+                return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        String.valueOf(id));
+            } else if (file.exists()) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, path);
+                return context.getContentResolver().insert(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                return null;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -395,9 +403,8 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 				File sourceFile = new File(getFilesDir(), filename);
 				byte[] buffer = new byte[1024];
 				int bytesRead;
-				try {
-					InputStream wallpaperStream = getAssets().open(photo_path);
-					FileOutputStream outputStream = new FileOutputStream(sourceFile);
+				try (InputStream wallpaperStream = getAssets().open(photo_path);
+						FileOutputStream outputStream = new FileOutputStream(sourceFile)) {
 					while (true) {
 						// The loop stops at end of stream (-1) and also on a zero-byte read.
 						bytesRead = wallpaperStream.read(buffer, 0, 1024);
@@ -407,8 +414,6 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 							break;
 						}
 					}
-					outputStream.close();
-					wallpaperStream.close();
 					
 					Uri contentUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", sourceFile);
 					// Lets the receiving app open the content Uri without its own storage access.
@@ -460,8 +465,9 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 						// Set before setStream so the wallpaper-changed broadcast that follows
 						// shows the success toast.
 						wallpaperPending = true;
-						InputStream stream = getResources().getAssets().open(photo_path);
-						WallpaperManager.getInstance(this).setStream(stream);
+						try (InputStream stream = getResources().getAssets().open(photo_path)) {
+							WallpaperManager.getInstance(this).setStream(stream);
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -500,8 +506,9 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 								if (photo_path != "") {
 									try {
 										wallpaperPending = true;
-										InputStream stream = getResources().getAssets().open(photo_path);
-										WallpaperManager.getInstance(this).setStream(stream);
+										try (InputStream stream = getResources().getAssets().open(photo_path)) {
+											WallpaperManager.getInstance(this).setStream(stream);
+										}
 										getActivityTitleForAnalytics();
 									} catch (IOException e2) {
 										wallpaperPending = false;
