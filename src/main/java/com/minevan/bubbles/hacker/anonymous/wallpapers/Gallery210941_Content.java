@@ -31,7 +31,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -653,11 +652,11 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 		
 		// Setup the layout
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-	    viewPager = (PhotoViewPager)findViewById(R.id.pager);
+	    viewPager = findViewById(R.id.pager);
 	    // Converts a 16dp margin between pages to pixels for this screen's density.
 	    viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
-	    ((PhotoViewPager)viewPager).setAdapter(pagerAdapter);
-	    ((PhotoViewPager)viewPager).setOnPageChangeListener(this);
+	    viewPager.setAdapter(pagerAdapter);
+	    viewPager.setOnPageChangeListener(this);
 	    
 	    // Start at the position passed in the intent extras
 	    if (restorePosition) {
@@ -669,12 +668,12 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
             	position = extras.getInt("index_position", -1);
             }
             if (position != -1) {
-            	((PhotoViewPager)viewPager).setCurrentItem(position, false);
+            	viewPager.setCurrentItem(position, false);
             }
 	    }
 	    
 	    AdManager.loadAd(this,
-	    		(LinearLayout)findViewById(R.id.contentAdLayout), 
+	    		findViewById(R.id.contentAdLayout), 
 	    		AdConfig.AdSlot.CONTENT);	
 	}
 	
@@ -720,7 +719,7 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdManager.loadAd(this,
-	    		(LinearLayout)findViewById(R.id.contentAdLayout), 
+	    		findViewById(R.id.contentAdLayout), 
 	    		AdConfig.AdSlot.CONTENT);	
 	}
 	
