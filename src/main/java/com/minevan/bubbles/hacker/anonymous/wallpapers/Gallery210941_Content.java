@@ -185,7 +185,7 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 				
 				// Find/create the shared wallpaper folder
 				File wallpaper_folder;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					wallpaper_folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Hacker Wallpapers");
 				} else {
 					wallpaper_folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Hacker Wallpapers");
@@ -455,7 +455,7 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 		if (canSetWallpaper) { 
 			// This path exports the photo and hands it to a "set as" chooser. The other branch
 			// writes the asset straight to WallpaperManager.
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperFallbackHelper.useAttachChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperFallbackHelper.useAttachChooser()) {
 				attachAsWallpaper(position);
 			} else {
 				String photo_path = getPhotoPath(position);
@@ -682,10 +682,10 @@ public class Gallery210941_Content extends AndromoActivity implements ViewPager.
 	  super.onCreateContextMenu(menu, view, menuInfo);
 	  menu.setHeaderTitle(R.string.photo_context_menu_title);
 	  if (canSetWallpaper) {
-	      menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+	      menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
 	  }
 	  if (canShare) {
-		  menu.add(3, 0, 0, R.string.photo_context_menu_share);
+		  menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
 	  }
 	}
 
